@@ -73,7 +73,7 @@ public class NexusBootLiveWallpaper extends WallpaperService {
 				try {
 					srcZip = new ZipFile("/sdcard/nexusboot.zip");
 					zipEntries = srcZip.entries();
-				} catch (FileNotFoundException e) {
+				} catch (FileNotFoundException | java.nio.file.NoSuchFileException e) {
 					//if it doesn't exist set it to default /system boot animation
 					srcZip = new ZipFile("/system/media/bootanimation.zip");
 					zipEntries = srcZip.entries();
