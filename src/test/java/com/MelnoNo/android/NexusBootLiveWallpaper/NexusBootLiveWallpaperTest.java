@@ -125,7 +125,7 @@ public class NexusBootLiveWallpaperTest {
 		makeZip(CUSTOM);
 		WallpaperService.Engine engine = start(100, 200);
 		//as the picker opens them; untick play_beginning, set fps to 9
-		WallpaperInfo info = new WallpaperInfo(context, context.getPackageManager().queryIntentServices(new Intent(WallpaperService.SERVICE_INTERFACE), 128).get(0));
+		WallpaperInfo info = new WallpaperInfo(context, context.getPackageManager().queryIntentServices(new Intent(WallpaperService.SERVICE_INTERFACE), android.content.pm.PackageManager.GET_META_DATA).get(0));
 		PreferenceActivity settings = Robolectric.buildActivity(Class.forName(info.getSettingsActivity()).asSubclass(PreferenceActivity.class)).setup().get();
 		settings.getPreferenceScreen().onItemClick(null, null, 0, 0);
 		settings.getPreferenceScreen().onItemClick(null, null, 1, 0);
