@@ -116,8 +116,12 @@ public class NexusBootLiveWallpaper extends WallpaperService {
 		        
 	        	//loop through skipping entries if we have set that option (play_beginning)
 	        	ZipEntry currentEntry = zipEntries.nextElement();
+	        	int skipped = 0;
 				while(!(currentEntry.getName().endsWith(".png")) || ((introComplete || !mPlayBeginning) && !currentEntry.getName().startsWith("part1")))
 				{
+					//nothing to play
+					if(++skipped > srcZip.size())
+						return null;
 					if(currentEntry.getName().equals("part1/"))
 					{
 						//after the intro images skip some images

@@ -1,22 +1,21 @@
 package com.MelnoNo.android.NexusBootLiveWallpaper;
 
 import static com.MelnoNo.android.NexusBootLiveWallpaper.WallpaperHost.*;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import android.app.*;
 import android.content.*;
 import android.graphics.*;
-import android.preference.PreferenceActivity;
-import android.service.wallpaper.WallpaperService;
-import android.view.ViewGroup;
-import android.widget.SeekBar;
+import android.preference.*;
+import android.service.wallpaper.*;
+import android.view.*;
+import android.widget.*;
 
 import java.io.*;
-import java.util.List;
+import java.util.*;
 import java.util.zip.*;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,11 +26,11 @@ public class NexusBootLiveWallpaperTest {
 	static final List<Integer> COLOURS = List.of(Color.BLACK, Color.RED, Color.GREEN, Color.BLUE);
 	final Context context = RuntimeEnvironment.getApplication();
 
-	//the intro part0/ in red, then part1/ in green and blue
-	static void makeZip(String path) throws IOException {
+	//the first entries of: the intro part0/ in red, then part1/ in green and blue
+	static void makeZip(String path, int entries) throws IOException {
 		new File(path).getParentFile().mkdirs();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(path))) {
-			for (String name : new String[] { "part0/", "part0/R.png", "part1/", "part1/G.png", "part1/B.png" }) {
+			for (String name : List.of("part0/", "part0/R.png", "part1/", "part1/G.png", "part1/B.png").subList(0, entries)) {
 				zip.putNextEntry(new ZipEntry(name));
 				if (name.endsWith(".png")) {
 					Bitmap png = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
@@ -66,7 +65,7 @@ public class NexusBootLiveWallpaperTest {
 
 	@Test
 	public void drawsFramesCentredInPortraitAndOverTheWholeCanvasInLandscape() throws IOException {
-		makeZip(CUSTOM);
+		makeZip(CUSTOM, 5);
 		start(600, 800).onDestroy();
 		Bitmap f = frames.get(0);
 		//512x256 at (44, 272), black around it
@@ -78,7 +77,7 @@ public class NexusBootLiveWallpaperTest {
 
 	@Test
 	public void fallsBackToTheSystemAnimationAndDrawsNothingWithNeither() throws IOException {
-		makeZip(SYSTEM);
+		makeZip(SYSTEM, 5);
 		start(100, 200).onDestroy();
 		assertEquals("RG", played());
 		removeZips();
@@ -89,7 +88,7 @@ public class NexusBootLiveWallpaperTest {
 
 	@Test
 	public void playsTheIntroOnceThenLoopsPart1AndStartsOverOnSurfaceChange() throws IOException {
-		makeZip(CUSTOM);
+		makeZip(CUSTOM, 5);
 		WallpaperService.Engine engine = start(100, 200);
 		run(100);
 		engine.onSurfaceChanged(ShadowEngine.holder, 0, 100, 200);
@@ -99,7 +98,7 @@ public class NexusBootLiveWallpaperTest {
 
 	@Test
 	public void playsFpsPlusOneFramesASecond() throws IOException {
-		makeZip(CUSTOM);
+		makeZip(CUSTOM, 5);
 		context.getSharedPreferences(NexusBootLiveWallpaper.SHARED_PREFS_NAME, 0).edit().putInt("fps", 9).commit();
 		start(100, 200);
 		assertEquals(10, run(1000));
@@ -107,7 +106,7 @@ public class NexusBootLiveWallpaperTest {
 
 	@Test
 	public void drawsOnlyWhileVisibleWithSurfaceAndEngine() throws IOException {
-		makeZip(CUSTOM);
+		makeZip(CUSTOM, 5);
 		WallpaperService.Engine engine = start(100, 200);
 		engine.onVisibilityChanged(false);
 		int hidden = run(1000);
@@ -122,7 +121,7 @@ public class NexusBootLiveWallpaperTest {
 
 	@Test
 	public void settingsNamedByTheWallpaperChangeARunningEngine() throws Exception {
-		makeZip(CUSTOM);
+		makeZip(CUSTOM, 5);
 		WallpaperService.Engine engine = start(100, 200);
 		//as the picker opens them; untick play_beginning, set fps to 9
 		WallpaperInfo info = new WallpaperInfo(context, context.getPackageManager().queryIntentServices(new Intent(WallpaperService.SERVICE_INTERFACE), android.content.pm.PackageManager.GET_META_DATA).get(0));
@@ -137,5 +136,9 @@ public class NexusBootLiveWallpaperTest {
 		engine.onSurfaceChanged(ShadowEngine.holder, 0, 100, 200);
 		run(1000);
 		assertEquals("GBGBGBGBGBG", played());
+		//no part1/ to loop
+		makeZip(CUSTOM, 2);
+		start(100, 200);
+		assertEquals("", played());
 	}
 }

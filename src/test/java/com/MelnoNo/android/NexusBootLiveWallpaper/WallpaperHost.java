@@ -1,7 +1,5 @@
 package com.MelnoNo.android.NexusBootLiveWallpaper;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.*;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
@@ -54,7 +52,7 @@ public class WallpaperHost {
 	//let the engine's Handler run; how many frames it drew
 	static int run(long millis) {
 		int before = frames.size();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		return frames.size() - before;
 	}
 
