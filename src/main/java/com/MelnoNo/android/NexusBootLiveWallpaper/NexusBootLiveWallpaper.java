@@ -188,7 +188,6 @@ public class NexusBootLiveWallpaper extends WallpaperService {
 
 		@Override
 		public void onTouchEvent(MotionEvent event) {
-			event.getAction();
 			super.onTouchEvent(event);
 		}
 		
