@@ -197,12 +197,12 @@ public class NexusBootLiveWallpaper extends WallpaperService {
 		
 		    Canvas c = null;
 		    try {
-				ZipEntry temp = getNextZipEntry();
-				if(temp != null)
+				ZipEntry entry = getNextZipEntry();
+				if(entry != null)
 				{
 					final int orientation = getResources().getConfiguration().orientation;
 					
-					currentBitmap = BitmapFactory.decodeStream(srcZip.getInputStream(temp));
+					currentBitmap = BitmapFactory.decodeStream(srcZip.getInputStream(entry));
 					
 					c = holder.lockCanvas();
 					if (c != null) {
